@@ -16,7 +16,7 @@ object NumberAnimator {
      *
      * @throws UnsupportedOperationException if there is no Number evaluator for your class
      */
-    inline fun <reified T : Number> of(
+    inline fun <reified T : Any> of(
         noinline onChange: (T) -> Unit,
         vararg values: Number
     ): ValueAnimator {
@@ -105,6 +105,6 @@ object NumberAnimator {
     /**
      * Create an animation by Double evaluator from [values] to [onChange] the SubType [T] value
      */
-    inline fun <reified T : Number> of(vararg values: Number, noinline onChange: ((T) -> Unit)) =
+    inline fun <reified T : Any> of(vararg values: Number, noinline onChange: ((T) -> Unit)) =
         of(onChange, *values)
 }

@@ -58,7 +58,6 @@ abstract class UIGroupElement : TouchableUIElement() {
     }
 
     override fun getTouchDistance(vectorPos: TransformedVector): Float {
-        getTouchDistanceInPixel(vectorPos)
         var distance = Float.MAX_VALUE
         // Starts at Float.MAX_VALUE, so a group with no children reports the largest distance and
         // never wins a nearest-element search.

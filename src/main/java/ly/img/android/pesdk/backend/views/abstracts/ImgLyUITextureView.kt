@@ -21,7 +21,7 @@ import ly.img.android.pesdk.utils.ThreadUtils
  */
 abstract class ImgLyUITextureView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
   TextureView(context, attrs, defStyleAttr), StateHandlerContext {
-  override val stateHandler: StateHandler
+  final override val stateHandler: StateHandler
 
   protected var uiDensity: Float = 0.toFloat()
 
@@ -77,6 +77,7 @@ abstract class ImgLyUITextureView @JvmOverloads constructor(context: Context, at
     // Clearing the flag before drawing lets a render() call made during this frame queue a fresh
     // pass instead of being dropped.
     if (renderRequested.compareAndSet(true, false)) {
+      renderInQueue.set(false)
       if (eglSurfaceHandler.enable()) {
         if (doSetup()) {
           onDrawGl()

@@ -324,7 +324,7 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
             // The copy is made by writing this instance to a parcel and reading it back, so only
             // parcelled state reaches the frozen copy. Any failure returns this live, unfrozen
             // instance instead.
-            writeToParcel(parcel, 0);
+            parcel.writeParcelable(this, 0);
             parcel.setDataPosition(0);
             StateClass settings = (StateClass) parcel.readParcelable(getClass().getClassLoader());
             parcel.recycle();
