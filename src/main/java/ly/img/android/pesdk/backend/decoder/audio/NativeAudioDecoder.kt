@@ -37,6 +37,7 @@ class NativeAudioDecoder @Throws(InvalidAudioSource::class) constructor(var sour
 
     private var bufferInfo = MediaCodec.BufferInfo()
     private var inputAvailable = true
+    private var outputAvailable = true
     /**
      * Android Extractor which is used to read the audio source
      */
@@ -45,7 +46,7 @@ class NativeAudioDecoder @Throws(InvalidAudioSource::class) constructor(var sour
     /**
      * Format object, fetched from the audio source.
      */
-    private var currentFormat: AudioSource.FormatInfo = source.fetchFormatInfo() ?: throw InvalidAudioSource()
+    private var currentFormat: AudioSource.FormatInfo = source.fetchFormatInfo() ?: throw InvalidAudioSource().also { extractor.release() }
 
     val format: AudioSource.FormatInfo
         get() = currentFormat
@@ -127,8 +128,9 @@ class NativeAudioDecoder @Throws(InvalidAudioSource::class) constructor(var sour
     internal fun initDecoder(): MediaCodec {
         val decoder = getDecoder()
         decoder.start()
-        // A new codec has taken no input yet, so feeding is re-enabled.
+        // A new codec has taken no input yet, so feeding and draining are re-enabled.
         inputAvailable = true
+        outputAvailable = true
         return decoder
     }
 
@@ -163,9 +165,10 @@ class NativeAudioDecoder @Throws(InvalidAudioSource::class) constructor(var sour
                 samplesCount = timeToSampleMap[bufferInfo.presentationTimeUs]
                     ?: (bufferInfo.presentationTimeUs * currentFormat.sampleRate / 1000000L)
                 Log.i("AudioShift", "Correction after Seek")
-            } else {
+            } else if (bufferInfo.size != 0) {
                 // Records which sample index this timestamp maps to, so a later seek back to the
-                // same time resumes at the same index instead of a rounded estimate.
+                // same time resumes at the same index instead of a rounded estimate. An empty
+                // buffer, like the end-of-stream one, holds no sample and is not recorded.
                 timeToSampleMap[bufferInfo.presentationTimeUs] = samplesCount
             }
 
@@ -349,19 +352,19 @@ class NativeAudioDecoder @Throws(InvalidAudioSource::class) constructor(var sour
 
         var returnCode: Int
 
-        if (inputAvailable) {
+        if (outputAvailable) {
             try {
                 // Loops until the codec yields a non-timeout output. The loop also continues when
                 // input returns an event or timeout, and only end or taken input leads to a drain.
+                // Once end of stream has been queued, only the output is drained.
                 while (true) {
-                    returnCode = queueInput(currentDecoder)
+                    returnCode = if (inputAvailable) queueInput(currentDecoder) else INPUT_END
 
                     if (returnCode == INPUT_TIMEOUT) {
                         Log.e("Audio", "inputTimeOut ... ${source.fetchMetadata().title}")
                     }
 
-                    // Once end of stream has been queued, later calls skip decoding and return
-                    // false.
+                    // Once end of stream has been queued, no further input is queued.
                     inputAvailable = returnCode != INPUT_END
 
                     if (returnCode == INPUT_END || returnCode == INPUT_TAKEN) {
@@ -376,8 +379,9 @@ class NativeAudioDecoder @Throws(InvalidAudioSource::class) constructor(var sour
 
                         if (returnCode != OUTPUT_TIMEOUT) {
                             // Returns true while more data may follow. An end-of-stream output
-                            // ends the stream.
-                            return returnCode != OUTPUT_END
+                            // ends the stream, and later calls return false.
+                            outputAvailable = returnCode != OUTPUT_END
+                            return outputAvailable
                         }
                     }
                 }
@@ -437,9 +441,10 @@ class NativeAudioDecoder @Throws(InvalidAudioSource::class) constructor(var sour
         } catch (ignored: Exception) {
             ignored.printStackTrace()
         }
-        // Re-enables input after an earlier end of stream, so decoding can resume from the new
-        // position.
+        // Re-enables input and output after an earlier end of stream, so decoding can resume from
+        // the new position.
         inputAvailable = true
+        outputAvailable = true
     }
 
     @WorkerThread

@@ -79,9 +79,8 @@ public class ProgressState extends ImglyState {
    */
   public void setOnImageSaveProgressCallback(
       OnResultSaveProgress onImageSaveProgressCallback) {
-    // Wraps the given listener in a method reference, so a later identity check against the
-    // original object will not match; passing null here throws instead of clearing the callback.
-    onResultSaveProgressCallback = onImageSaveProgressCallback::onResultSaveProgress;
+    // Stores the given listener itself, so null clears the callback.
+    onResultSaveProgressCallback = onImageSaveProgressCallback;
   }
 
   /**

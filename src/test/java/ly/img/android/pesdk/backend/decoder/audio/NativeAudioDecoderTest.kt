@@ -42,14 +42,20 @@ class SeekableShadowExtractor : ShadowMediaExtractor() {
     }
 }
 
-/** Stand-in for the device's codec: Robolectric's, plus a release count. */
+/** Stand-in for the device's codec: Robolectric's, plus a release count and a warm-up delay. */
 @Implements(MediaCodec::class)
 class CountingShadowCodec : ShadowMediaCodec() {
     @Implementation
     protected fun native_release() = releases++
 
+    // A real decoder may hold its first inputs before any output comes out.
+    @Implementation
+    override fun native_dequeueOutputBuffer(info: MediaCodec.BufferInfo, timeoutUs: Long) =
+        if (warmUpCalls-- > 0) MediaCodec.INFO_TRY_AGAIN_LATER else super.native_dequeueOutputBuffer(info, timeoutUs)
+
     companion object {
         var releases = 0
+        var warmUpCalls = 0
     }
 }
 
@@ -104,6 +110,17 @@ class NativeAudioDecoderTest {
         decoder.release()
         assertEquals(codecReleases + 1, CountingShadowCodec.releases)
         assertEquals(extractorReleases + 1, SeekableShadowExtractor.releases)
+    }
+
+    @Test
+    fun drainsFramesTheCodecStillHoldsAfterEndOfStream() {
+        val decoder = NativeAudioDecoder(source("audio/raw"))
+        decoder.pullNextRawData { _, _ -> } // format change
+        CountingShadowCodec.warmUpCalls = 1
+        val raw = ByteArrayOutputStream()
+        while (decoder.pullNextRawData { _, data -> raw.write(data) }) Unit
+        assertArrayEquals(bytes, raw.toByteArray())
+        decoder.release()
     }
 
     @Test(expected = NativeAudioDecoder.InvalidAudioSource::class)

@@ -48,6 +48,10 @@ class ProgressStateTest {
         Thread { state.setExportProgress(1, 2, 1) }.apply { start(); join() }
         assertEquals(0.375f, state.exportProgress, 1e-6f)
         shadowOf(Looper.getMainLooper()).idle()
+        state.setOnImageSaveProgressCallback { reported += it to false }
+        state.setOnImageSaveProgressCallback(null)
+        state.setExportProgress(0, 4, 2)
+        shadowOf(Looper.getMainLooper()).idle()
         state.notifyExportFinish()
         state.notifyExportFinish()
 
