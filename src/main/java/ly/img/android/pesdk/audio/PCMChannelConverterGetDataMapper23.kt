@@ -5,7 +5,6 @@ import ly.img.android.pesdk.backend.encoder.MultiAudio
 internal class PCMChannelConverterGetDataMapper23(private val channelBuffer: ShortArray) : (Int) -> Short {
     override fun invoke(outputChannel: Int): Short =
         // Copy the first two channels and mix all source channels into the third one
-        @Suppress("IMPLICIT_CAST_TO_ANY")
         when (outputChannel) {
             // Needs at least two source channels; outputs above 2 are silent.
             0, 1 -> channelBuffer[outputChannel]

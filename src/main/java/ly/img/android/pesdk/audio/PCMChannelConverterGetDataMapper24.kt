@@ -8,7 +8,6 @@ import ly.img.android.pesdk.backend.encoder.MultiAudio
 internal class PCMChannelConverterGetDataMapper24(private val channelBuffer: ShortArray) : (Int) -> Short {
     override fun invoke(outputChannel: Int): Short =
         // Copy the two source channels to 0-1 and 4-5, mix all source channels into 2, 3 and 6
-        @Suppress("IMPLICIT_CAST_TO_ANY")
         when (outputChannel) {
             // Needs at least two source channels.
             0, 1 -> channelBuffer[outputChannel]

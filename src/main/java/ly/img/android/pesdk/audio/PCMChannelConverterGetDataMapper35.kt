@@ -5,7 +5,6 @@ import ly.img.android.pesdk.backend.encoder.MultiAudio
 internal class PCMChannelConverterGetDataMapper35(private val channelBuffer: ShortArray) : (Int) -> Short {
     override fun invoke(outputChannel: Int): Short =
         // Copy the three source channels to 0-2 and 4-6, mix all source channels into 3
-        @Suppress("IMPLICIT_CAST_TO_ANY")
         when (outputChannel) {
             // Needs at least three source channels.
             0, 1, 2 -> channelBuffer[outputChannel]

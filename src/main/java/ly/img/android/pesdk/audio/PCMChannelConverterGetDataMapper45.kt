@@ -5,7 +5,6 @@ import ly.img.android.pesdk.backend.encoder.MultiAudio
 internal class PCMChannelConverterGetDataMapper45(private val channelBuffer: ShortArray) : (Int) -> Short {
     override fun invoke(outputChannel: Int) =
         // Copy two channel pairs, mix each pair into 2 and 6, mix all source channels into 3
-        @Suppress("IMPLICIT_CAST_TO_ANY")
         when (outputChannel) {
             0 -> channelBuffer[0]
             1 -> channelBuffer[1]
