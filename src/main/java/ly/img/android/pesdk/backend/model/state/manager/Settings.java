@@ -353,12 +353,12 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
     }
 
     public boolean hasChanges() {
-        SaveState again = initState;
+        SaveState initialState = initState;
         boolean hasChanges = false;
         // Config objects, non-revertible classes, and instances without saveInitState() always
         // report no changes.
-        if (!isConfigObject && isRevertible && again != null) {
-            hasChanges = again.nonEquals(new SaveState(this));
+        if (!isConfigObject && isRevertible && initialState != null) {
+            hasChanges = initialState.nonEquals(new SaveState(this));
         }
         return hasChanges;
     }
@@ -403,9 +403,9 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
             readFields(settings);
 
             if (settings instanceof ImglySettings) {
-                ImglySettings settings1 = (ImglySettings) settings;
-                valueDump = settings1.createValueDump();
-                isChangeMarker = settings1.getChangeMarkerList();
+                ImglySettings imglySettings = (ImglySettings) settings;
+                valueDump = imglySettings.createValueDump();
+                isChangeMarker = imglySettings.getChangeMarkerList();
             }
         }
 
@@ -475,12 +475,11 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
                     int size = in.readInt();
                     // Lists are rebuilt through the class's no-argument constructor, so every list
                     // stored here needs one.
-                    List mArray = (List) clazz.newInstance();
+                    List list = (List) clazz.newInstance();
                     for (int i = 0; i < size; i++) {
-                        Object o = readObject(in);
-                        mArray.add(o);
+                        list.add(readObject(in));
                     }
-                    return mArray;
+                    return list;
                 } catch (IllegalAccessException | InstantiationException e) {
                     throw new IllegalStateException("List implementation must have a default constructor!", e);
                 }
@@ -575,9 +574,9 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
          */
         private void readFields(Settings<?> settings) {
 
-            for (Entry<Field, RevertibleField> entity : settings.revertibleFields.entrySet()) {
-                Field field = entity.getKey();
-                RevertibleField annotation = entity.getValue();
+            for (Entry<Field, RevertibleField> entry : settings.revertibleFields.entrySet()) {
+                Field field = entry.getKey();
+                RevertibleField annotation = entry.getValue();
                 try {
                     Object dump = createDumpByStrategy(field.get(settings), annotation.strategy());
                     // Null dumps, from null fields or the NONE strategy, are not stored at all. On
@@ -777,20 +776,20 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
         public boolean revertTo(Settings<?> settings) {
             boolean result = revertFieldTo(settings);
             if (settings instanceof ImglySettings) {
-                ImglySettings settings1 = (ImglySettings) settings;
-                boolean dumResult2 = settings1.restoreValueDump(valueDump);
+                ImglySettings imglySettings = (ImglySettings) settings;
+                boolean valueDumpChanged = imglySettings.restoreValueDump(valueDump);
                 // The value dump is restored regardless of the field result; either one changing
                 // marks the revert as a change.
-                result = result || dumResult2;
+                result = result || valueDumpChanged;
             }
             return result;
         }
 
         private boolean revertFieldTo(Settings<?> settings) {
             boolean result = false;
-            for (Entry<Field, RevertibleField> entity : settings.revertibleFields.entrySet()) {
-                Field field = entity.getKey();
-                RevertibleField annotation = entity.getValue();
+            for (Entry<Field, RevertibleField> entry : settings.revertibleFields.entrySet()) {
+                Field field = entry.getKey();
+                RevertibleField annotation = entry.getValue();
 
                 // Fields that only mark changes are compared by hasChanges() but never written
                 // back.
@@ -869,13 +868,13 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
             if (this.entrySet().size() != other.entrySet().size()) {
                 return true;
             }
-            for (Entry<String, Object> entity : entrySet()) {
-                String name = entity.getKey();
+            for (Entry<String, Object> entry : entrySet()) {
+                String name = entry.getKey();
                 if (!compareIgnore.contains(name)) {
-                    Object value = entity.getValue();
+                    Object value = entry.getValue();
                     Object otherValue = other.get(name);
 
-                    if (valuesNonEquals(value, otherValue, entity.getKey())) {
+                    if (valuesNonEquals(value, otherValue, entry.getKey())) {
                         return true;
                     }
                 }
@@ -926,29 +925,29 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
                     }
                 }
             } else if (value instanceof Map && otherValue instanceof Map) {
-                Map list = (Map) value;
-                Map otherList = (Map) otherValue;
+                Map map = (Map) value;
+                Map otherMap = (Map) otherValue;
 
-                if (list.size() != otherList.size()) {
+                if (map.size() != otherMap.size()) {
                     return true;
                 }
-                for (Object key : list.keySet()) {
-                    Object iVal = list.get(key);
-                    Object oVal = otherList.get(key);
+                for (Object key : map.keySet()) {
+                    Object iVal = map.get(key);
+                    Object oVal = otherMap.get(key);
 
                     if (valuesNonEquals(iVal, oVal, name)) {
                         return true;
                     }
                 }
             } else if (value instanceof Set && otherValue instanceof Set) {
-                Set list = (Set) value;
-                Set otherList = (Set) otherValue;
+                Set set = (Set) value;
+                Set otherSet = (Set) otherValue;
 
-                if (list.size() != otherList.size()) {
+                if (set.size() != otherSet.size()) {
                     return true;
                 }
-                for (Object key : list) {
-                    if (!otherList.contains(key)) {
+                for (Object key : set) {
+                    if (!otherSet.contains(key)) {
                         return true;
                     }
                 }
@@ -956,12 +955,12 @@ public abstract class Settings<EventEnum extends Enum<?>> extends StateObservabl
                     && value.getClass() == otherValue.getClass()) {
                 return false;
             } else if (value instanceof Settings && otherValue instanceof Settings) {
-                Settings settings1 = (Settings) value;
-                Settings settings2 = (Settings) otherValue;
+                Settings settings = (Settings) value;
+                Settings otherSettings = (Settings) otherValue;
                 if (value.getClass() == otherValue.getClass()) {
                     // Nested settings are compared by taking fresh snapshots of both, so only
                     // their revertible fields count.
-                    return (new SaveState(settings1).nonEquals(new SaveState(settings2)));
+                    return (new SaveState(settings).nonEquals(new SaveState(otherSettings)));
                 } else {
                     return true;
                 }
