@@ -114,7 +114,7 @@ class NativeAudioDecoder @Throws(InvalidAudioSource::class) constructor(var sour
         if (sampleSize < 0) {
             info.flags = info.flags or MediaCodec.BUFFER_FLAG_END_OF_STREAM
         }
-        info.presentationTimeUs = extractor.getSampleTime()
+        info.presentationTimeUs = extractor.sampleTime
         info.offset = 0
 
         // Moves to the next sample even at end of stream, so each call consumes one extractor
@@ -192,7 +192,7 @@ class NativeAudioDecoder @Throws(InvalidAudioSource::class) constructor(var sour
                 bufferInfo.presentationTimeUs = nextPullTimeInUs
             }
 
-            var returnCode: Int
+            val returnCode: Int
             // Empty buffers are never delivered. A negative first bound means no lower limit, and
             // a last bound of zero or below means no upper limit.
             val doRender = bufferInfo.size != 0 &&
@@ -200,7 +200,7 @@ class NativeAudioDecoder @Throws(InvalidAudioSource::class) constructor(var sour
                 (lastFrameBeforeMicroseconds <= 0 || bufferInfo.presentationTimeUs <= lastFrameBeforeMicroseconds)
 
             if (doRender) {
-                var result = decoder.getOutputBuffer(outputBufIndex)?.run {
+                val result = decoder.getOutputBuffer(outputBufIndex)?.run {
                     position(bufferInfo.offset)
 
                     val buff: Any = if (drainBytes) {
@@ -269,8 +269,7 @@ class NativeAudioDecoder @Throws(InvalidAudioSource::class) constructor(var sour
             // The decoded format can differ from the container's, for example in sample rate or
             // channel count. currentFormat is replaced, and later sample math uses these values.
             streamFormatAvailable = true
-            val outputFormat = decoder.getOutputFormat()
-            currentFormat = AudioSource.parseFormatInfo(outputFormat, currentFormat.trackIndex)
+            currentFormat = AudioSource.parseFormatInfo(decoder.outputFormat, currentFormat.trackIndex)
 
             return OUTPUT_EVENT
         } else if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -303,7 +302,7 @@ class NativeAudioDecoder @Throws(InvalidAudioSource::class) constructor(var sour
 
                 return INPUT_END
             } else {
-                val presentationTimeUs = extractor.getSampleTime()
+                val presentationTimeUs = extractor.sampleTime
                 decoder.queueInputBuffer(inputBufIndex, 0, chunkSize, presentationTimeUs, 0)
                 extractor.advance()
             }
@@ -438,8 +437,8 @@ class NativeAudioDecoder @Throws(InvalidAudioSource::class) constructor(var sour
             // Only a decoder that already exists is flushed, so no codec is created just to be
             // flushed.
             decoderReference.getIfExists()?.flush()
-        } catch (ignored: Exception) {
-            ignored.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
         // Re-enables input and output after an earlier end of stream, so decoding can resume from
         // the new position.
