@@ -36,7 +36,6 @@ object MemoryUtility {
         Debug.getNativeHeapAllocatedSize()
         // Example: max 512 MB, heap 200 MB with 50 MB free gives 512 - 150 = 362 MB still
         // obtainable.
-        val heapIstFreeFoSure = runtime.maxMemory() - (heapSize - heapRemaining)
-        return heapIstFreeFoSure
+        return runtime.maxMemory() - (heapSize - heapRemaining)
     }
 }
