@@ -23,7 +23,7 @@ abstract class ImgLyUITextureView @JvmOverloads constructor(context: Context, at
   TextureView(context, attrs, defStyleAttr), StateHandlerContext {
   final override val stateHandler: StateHandler
 
-  protected var uiDensity: Float = 0.toFloat()
+  protected var uiDensity: Float = 0f
 
   protected var showState: EditorShowState
 
