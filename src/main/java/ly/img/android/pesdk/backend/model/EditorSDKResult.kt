@@ -2,8 +2,6 @@ package ly.img.android.pesdk.backend.model
 
 import android.content.Intent
 import android.net.Uri
-import kotlin.annotation.AnnotationRetention
-import kotlin.annotation.Retention
 import ly.img.android.IMGLY
 import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList
@@ -164,7 +162,7 @@ class EditorSDKResult(var intent: Intent) {
         /** Specify which result uri the image has. */
         fun setResultUri(value: Uri?) {
             // As with the source uri, null is ignored and a previously set result uri stays.
-            if (value != null) this.result.resultUri = value
+            if (value != null) result.resultUri = value
         }
 
         /** Specify which [SettingsList] was edited. */
