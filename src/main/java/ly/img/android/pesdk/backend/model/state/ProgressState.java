@@ -79,8 +79,7 @@ public class ProgressState extends ImglyState {
    */
   public void setOnImageSaveProgressCallback(
       OnResultSaveProgress onImageSaveProgressCallback) {
-    // Stores the given listener itself, so null clears the callback.
-    onResultSaveProgressCallback = onImageSaveProgressCallback;
+    setOnResultSaveProgressCallback(onImageSaveProgressCallback);
   }
 
   /**
